@@ -23,9 +23,9 @@ class MyService : Service() {
 
     override fun onCreate() {
         super.onCreate()
-        // On API 26 itself this comparison is false, so only 27 and up build a channel; 26 and
-        // lower take the bare Notification branch.
-        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.O) startMyOwnForeground()
+        // From API 26 on, a foreground notification needs a channel; lower levels take the bare
+        // Notification branch.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startMyOwnForeground()
         else startForeground(1, Notification())
     }
     private fun startMyOwnForeground() {
