@@ -1,0 +1,77 @@
+package com.zaldavel.classresponsesystem.Background
+
+import ClassServer
+import android.content.Intent
+import android.os.Looper
+import com.zaldavel.classresponsesystem.Config
+import com.zaldavel.classresponsesystem.DBHelper
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class DeliveryTest {
+    private val app = RuntimeEnvironment.getApplication()
+    private val db = DBHelper(app, null)
+
+    private fun store(sessionCode: String) =
+        db.insertRow(sessionCode, "device-42", "1", "2", "3", "4", "1", "2", "a+b%26c", "more", "")
+
+    @Test
+    fun sendsEachStoredResponseThenStops() {
+        val server = ClassServer(0, listOf("ABCDE", "FGHIJ"))
+        val host = Config.host
+        Config.host = "http://localhost:${server.port()}"
+        try {
+            store("ABCDE")
+            store("FGHIJ")
+            store("EXPIRED")
+            val service = Robolectric.buildService(MyService::class.java, Intent(app, MyService::class.java))
+                .create().startCommand(0, 1).get()
+            assertEquals(2, shadowOf(service).lastForegroundNotificationId)
+
+            // Each timed run sends one row; the reply comes back on the main thread.
+            val deadline = System.currentTimeMillis() + 20_000
+            while (!shadowOf(service).isStoppedBySelf && System.currentTimeMillis() < deadline) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+                Thread.sleep(10)
+            }
+            assertTrue(shadowOf(service).isStoppedBySelf)
+            assertFalse(db.hasOfflineData())
+            assertEquals(listOf("ABCDE", "FGHIJ"), server.received.map { it["session_code"] })
+            val first = server.received[0]
+            assertEquals("device-42", first["device_id"])
+            assertEquals(listOf("1", "2", "3", "4", "1", "2"), (1..6).map { first["q$it"] })
+            assertEquals(listOf("a+b%26c", "more", ""), listOf(first["today_learned"], first["wanna_learn"], first["comment"]))
+        } finally {
+            Config.host = host
+            server.stop()
+        }
+    }
+
+    @Test
+    fun destroyedWithWaitingResponsesIsRestarted() {
+        store("ABCDE")
+        Robolectric.buildService(MyService::class.java).create().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("Service restarted", ShadowToast.getTextOfLatestToast())
+        assertEquals(MyService::class.java.name, shadowOf(app).nextStartedService.component!!.className)
+    }
+
+    @Test
+    fun destroyedWithEmptyQueueStaysStopped() {
+        Robolectric.buildService(MyService::class.java).create().destroy()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(shadowOf(app).broadcastIntents.isEmpty())
+        assertNull(shadowOf(app).nextStartedService)
+    }
+}
