@@ -56,12 +56,13 @@ class MyService : Service() {
         return null
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         super.onStartCommand(intent, flags, startId)
         // Each start posts r again, so repeated starts can run several polling chains. stopTask
         // clears all of them.
         startTask()
-        // START_STICKY makes the system recreate the service after it is killed.
+        // START_STICKY makes the system recreate the service after it is killed; it then starts it
+        // again with a null intent.
         return Service.START_STICKY
     }
 

@@ -1,6 +1,7 @@
 package com.zaldavel.classresponsesystem.Background
 
 import ClassServer
+import android.app.Service
 import android.content.Intent
 import android.os.Looper
 import com.zaldavel.classresponsesystem.Config
@@ -56,6 +57,12 @@ class DeliveryTest {
             Config.host = host
             server.stop()
         }
+    }
+
+    @Test
+    fun stickyRestartWithoutIntentKeepsRunning() {
+        val service = Robolectric.buildService(MyService::class.java).create().get()
+        assertEquals(Service.START_STICKY, service.onStartCommand(null, Service.START_FLAG_RETRY, 1))
     }
 
     @Test
