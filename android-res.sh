@@ -9,12 +9,12 @@ mkdir -p "$out" target/generated-sources/r target/classes target/test-classes
 
 res_args=() packages=()
 for kind in main test; do
+    classes=target/classes
+    [ "$kind" = test ] && classes=target/test-classes
     for aar in target/aar/"$kind"/*/*.aar; do
         dir="$out/$kind/$(basename "$aar" .aar)"
         mkdir -p "$dir"
         unzip -q -o "$aar" -d "$dir"
-        classes=target/classes
-        [ "$kind" = test ] && classes=target/test-classes
         for jar in "$dir"/classes.jar "$dir"/libs/*.jar; do
             [ -f "$jar" ] && unzip -q -o "$jar" -d "$classes" -x 'META-INF/*'
         done
