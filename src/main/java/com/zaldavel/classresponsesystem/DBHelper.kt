@@ -94,14 +94,14 @@ class DBHelper(context: Context, factory: SQLiteDatabase.CursorFactory?) :
         // The code is bound as an argument, so quotes in it cannot change the SQL. Any stored row
         // with this code gives true.
         val cursor = db.rawQuery("SELECT * FROM $TABLE_NAME WHERE $COLUMN_SESSION_CODE = ?", arrayOf(session_code))
-        return cursor.count > 0
+        return cursor.use { it.count > 0 }
     }
 
     fun hasOfflineData(): Boolean {
         val db = this.readableDatabase
         val cursor = db.rawQuery("SELECT * FROM $TABLE_NAME", null)
         // This is true while at least one stored response is still waiting.
-        return cursor.count > 0
+        return cursor.use { it.count > 0 }
     }
 
     companion object {

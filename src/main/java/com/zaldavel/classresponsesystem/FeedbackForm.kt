@@ -17,8 +17,6 @@ import androidx.cardview.widget.CardView
 
 import com.zaldavel.classresponsesystem.Background.MyService
 
-import java.net.URLEncoder
-
 /**
  * Collects six four-option answers plus free text for one session. It stores them locally with the
  * device's ANDROID_ID and starts MyService to deliver them later.
@@ -80,8 +78,8 @@ class FeedbackForm : AppCompatActivity() {
             (findViewById<EditText>(R.id.input_today_learned).text.toString().trim().length > 1)) {
 
 
-            // The comment is not trimmed, unlike the other text fields. All three fields are
-            // URL-encoded as UTF-8 before storage, so "a b" is stored as "a+b".
+            // The comment is not trimmed, unlike the other text fields. All three are stored as
+            // typed; MyService URL-encodes them when it sends them.
             if (findViewById<EditText>(R.id.input_comment).text.toString().length < 1) {
                 comment = ""
             } else {
@@ -99,9 +97,9 @@ class FeedbackForm : AppCompatActivity() {
                 getSelected(qus4),
                 getSelected(qus5),
                 getSelected(qus6),
-                URLEncoder.encode(findViewById<EditText>(R.id.input_today_learned).text.toString().trim(), "UTF-8"),
-                URLEncoder.encode(findViewById<EditText>(R.id.input_wanna_learn).text.toString().trim(), "UTF-8"),
-                URLEncoder.encode(comment, "UTF-8")
+                findViewById<EditText>(R.id.input_today_learned).text.toString().trim(),
+                findViewById<EditText>(R.id.input_wanna_learn).text.toString().trim(),
+                comment
             )
 
             // trigger service

@@ -87,9 +87,9 @@ class FeedbackFormString : AppCompatActivity() {
                 findViewById<EditText>(R.id.input_comment).text.toString()
             }
 
-            // The answers are stored as "1" to "4", and the three text fields are stored
-            // URL-encoded as UTF-8, so "a b&c" becomes "a+b%26c". The row goes into local storage,
-            // and the device's ANDROID_ID identifies the respondent.
+            // The answers are stored as "1" to "4", and the three text fields as typed; MyService
+            // URL-encodes them when it sends them. The row goes into local storage, and the
+            // device's ANDROID_ID identifies the respondent.
             dbHandler.insertRow(
                 session_code,
                 Settings.Secure.getString(this.contentResolver, Settings.Secure.ANDROID_ID),
@@ -99,18 +99,9 @@ class FeedbackFormString : AppCompatActivity() {
                 getSelected(qus4),
                 getSelected(qus5),
                 getSelected(qus6),
-                java.net.URLEncoder.encode(
-                    findViewById<EditText>(R.id.input_today_learned).text.toString().trim(),
-                    "UTF-8"
-                ),
-                java.net.URLEncoder.encode(
-                    findViewById<EditText>(R.id.input_wanna_learn).text.toString().trim(),
-                    "UTF-8"
-                ),
-                java.net.URLEncoder.encode(
-                    comment,
-                    "UTF-8"
-                )
+                findViewById<EditText>(R.id.input_today_learned).text.toString().trim(),
+                findViewById<EditText>(R.id.input_wanna_learn).text.toString().trim(),
+                comment
             )
 
             // The service is started only when no instance is running, so a second submission does

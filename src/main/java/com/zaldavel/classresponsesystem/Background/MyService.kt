@@ -14,8 +14,10 @@ import android.os.IBinder
 import androidx.core.app.NotificationCompat
 import com.zaldavel.classresponsesystem.Config
 import com.zaldavel.classresponsesystem.DBHelper
+import java.io.IOException
 import java.net.URL
 import java.net.URLEncoder
+import org.json.JSONException
 import org.json.JSONObject
 
 class MyService : Service() {
@@ -45,7 +47,7 @@ class MyService : Service() {
         val notificationBuilder = NotificationCompat.Builder(this, NOTIFICATION_CHANNEL_ID)
         val notification = notificationBuilder.setOngoing(true)
             .setContentTitle("App is running in background")
-            .setPriority(NotificationManager.IMPORTANCE_MIN)
+            .setPriority(NotificationCompat.PRIORITY_MIN)
             .setCategory(Notification.CATEGORY_SERVICE)
             .build()
         // startForeground needs a non-zero id.
@@ -105,7 +107,7 @@ class MyService : Service() {
         val cursor = dbHandler.getSingleRow()!!
         cursor.moveToFirst()
         while (!cursor.isAfterLast()) {
-                pushOfflineData().execute(
+                pushOfflineData(cursor.getString(cursor.getColumnIndex("id"))).execute(
                     cursor.getString(cursor.getColumnIndex("session_code")),
                     cursor.getString(cursor.getColumnIndex("device_id")),
                     cursor.getString(cursor.getColumnIndex("q1")),
@@ -118,15 +120,14 @@ class MyService : Service() {
                     cursor.getString(cursor.getColumnIndex("wanna_learn")),
                     cursor.getString(cursor.getColumnIndex("comment"))
                     )
-                // The row is deleted as soon as its upload is queued, without waiting for the
-                // server's reply.
-                dbHandler.deleteRow(cursor.getString(cursor.getColumnIndex("id")))
             cursor.moveToNext()
         }
+        cursor.close()
     }
 
 
-    inner class pushOfflineData: AsyncTask<String, Void, String>() {
+    // rowId is the stored row that is deleted once the server has answered for it.
+    inner class pushOfflineData(private val rowId: String): AsyncTask<String, Void, String?>() {
         override fun onPreExecute() {
             super.onPreExecute()
         }
@@ -136,7 +137,7 @@ class MyService : Service() {
          */
         private fun encode(value: String?): String = URLEncoder.encode(value.toString(), "UTF-8")
 
-        override fun doInBackground(vararg params: String): String {
+        override fun doInBackground(vararg params: String): String? {
             // The indexes follow the argument order in loadIntoList: 0 is session_code and 10 is
             // comment.
             val url = URL("${Config.host}/submit_offline_feedback.php?session_code=${encode(params[0])}" +
@@ -144,22 +145,24 @@ class MyService : Service() {
                     "&q1=${encode(params[2])}&q2=${encode(params[3])}&q3=${encode(params[4])}" +
                     "&q4=${encode(params[5])}&q5=${encode(params[6])}&q6=${encode(params[7])}" +
                     "&today_learned=${encode(params[8])}&wanna_learn=${encode(params[9])}&comment=${encode(params[10])}")
-            return url.readText()
+            // A failed request gives null, and the row waits for the next run.
+            return try { url.readText() } catch (e: IOException) { null }
         }
 
         override fun onPostExecute(result: String?) {
             super.onPostExecute(result)
-            val response = JSONObject(result)
-            val status = response.getString("status").toString()
+            // No reply, or one that is not the server's status, keeps the row for the next run.
+            val response = try { JSONObject(result ?: "") } catch (e: JSONException) { JSONObject() }
+            val status = response.optString("status")
             when {
                 status == "true" -> {
-
+                    dbHandler.deleteRow(rowId)
                 }
                 status == "expired" -> {
-
+                    dbHandler.deleteRow(rowId)
                 }
                 status == "submitted" -> {
-
+                    dbHandler.deleteRow(rowId)
                 }
             }
             // Stopping here when the queue is empty also makes onDestroy skip the restart

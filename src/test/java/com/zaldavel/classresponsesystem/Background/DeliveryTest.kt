@@ -4,6 +4,7 @@ import ClassServer
 import android.app.Service
 import android.content.Intent
 import android.os.Looper
+import com.sun.net.httpserver.HttpServer
 import com.zaldavel.classresponsesystem.Config
 import com.zaldavel.classresponsesystem.DBHelper
 import org.junit.Assert.assertEquals
@@ -16,7 +17,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPausedAsyncTask
 import org.robolectric.shadows.ShadowToast
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -25,7 +29,7 @@ class DeliveryTest {
     private val db = DBHelper(app, null)
 
     private fun store(sessionCode: String) =
-        db.insertRow(sessionCode, "device-42", "1", "2", "3", "4", "1", "2", "a+b%26c", "more", "")
+        db.insertRow(sessionCode, "device-42", "1", "2", "3", "4", "1", "2", "a b&c", "more", "")
 
     @Test
     fun sendsEachStoredResponseThenStops() {
@@ -52,10 +56,32 @@ class DeliveryTest {
             val first = server.received[0]
             assertEquals("device-42", first["device_id"])
             assertEquals(listOf("1", "2", "3", "4", "1", "2"), (1..6).map { first["q$it"] })
-            assertEquals(listOf("a+b%26c", "more", ""), listOf(first["today_learned"], first["wanna_learn"], first["comment"]))
+            assertEquals(listOf("a b&c", "more", ""), listOf(first["today_learned"], first["wanna_learn"], first["comment"]))
         } finally {
             Config.host = host
             server.stop()
+        }
+    }
+
+    @Test
+    fun failedDeliveryKeepsTheResponse() {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run)
+        store("ABCDE")
+        val errorPage = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0)
+        errorPage.createContext("/") { it.sendResponseHeaders(200, 0); it.responseBody.use { body -> body.write("<html>Error</html>".toByteArray()) } }
+        errorPage.start()
+        val host = Config.host
+        Config.host = "http://localhost:${errorPage.address.port}"
+        try {
+            val service = Robolectric.buildService(MyService::class.java).create().startCommand(0, 1).get()
+            // The first run meets an error page, the next one no server at all.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+            errorPage.stop(0)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15))
+            assertTrue(db.hasOfflineData())
+            assertFalse(shadowOf(service).isStoppedBySelf)
+        } finally {
+            Config.host = host
         }
     }
 
