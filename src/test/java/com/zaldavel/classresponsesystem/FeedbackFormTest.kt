@@ -91,7 +91,7 @@ class FeedbackFormTest {
 
     @Test
     fun threePartFormNeedsWannaLearnThenStores() {
-        val form = open(FeedbackFormString::class.java)
+        val form = open(FeedbackFormSpring::class.java)
         assertEquals(listOf(2, 3, 1), listOf(R.id.container_set1, R.id.container_set2, R.id.container_set3)
             .map { form.findViewById<LinearLayout>(it).childCount })
         answer(listOf(form.qus1, form.qus2, form.qus3, form.qus4, form.qus5, form.qus6))

@@ -14,9 +14,9 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.cardview.widget.CardView
 import com.zaldavel.classresponsesystem.Background.MyService
 
-class FeedbackFormString : AppCompatActivity() {
+class FeedbackFormSpring : AppCompatActivity() {
 
-    val context = this@FeedbackFormString
+    val context = this@FeedbackFormSpring
     val dbHandler = DBHelper(this, null)
     var session_code = ""
 
