@@ -36,14 +36,7 @@ class FeedbackForm : AppCompatActivity() {
     val dbHandler = DBHelper(this, null)
     var session_code: String = ""
 
-    private var mServiceIntent: Intent? = null
-    fun getMServiceIntent(): Intent? {
-        return mServiceIntent
-    }
-
-    fun setMServiceIntent(mServiceIntent: Intent?) {
-        this.mServiceIntent = mServiceIntent
-    }
+    var mServiceIntent: Intent? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -104,8 +97,7 @@ class FeedbackForm : AppCompatActivity() {
 
             // trigger service
             if (dbHandler.hasOfflineData()) {
-                // The intent is kept in mServiceIntent so getMServiceIntent can return it. The
-                // service is started only when queued offline rows exist and it is not already
+                // The service is started only when queued offline rows exist and it is not already
                 // running.
                 mServiceIntent = Intent(this, MyService::class.java)
                 if (!Config.isMyServiceRunning(MyService::class.java, this)) {
