@@ -16,7 +16,7 @@ import com.zaldavel.classresponsesystem.Background.MyService
 
 class FeedbackFormSpring : AppCompatActivity() {
 
-    val context = this@FeedbackFormSpring
+    val context = this
     val dbHandler = DBHelper(this, null)
     var session_code = ""
 
@@ -71,9 +71,9 @@ class FeedbackFormSpring : AppCompatActivity() {
 
         // The text must be at least two characters after trimming. For example, "a" and "   " are
         // rejected, while " ab " is accepted.
-        isValid = isValid and (findViewById<EditText>(R.id.input_today_learned).text!!.toString()
+        isValid = isValid and (findViewById<EditText>(R.id.input_today_learned).text.toString()
             .trim().length > 1)
-        isValid = isValid and (findViewById<EditText>(R.id.input_wanna_learn).text!!.toString()
+        isValid = isValid and (findViewById<EditText>(R.id.input_wanna_learn).text.toString()
             .trim().length > 1)
 
 
@@ -307,8 +307,7 @@ class FeedbackFormSpring : AppCompatActivity() {
 
         // checkSubmissions calls this only after isOneSelected passed for the same view, so
         // reaching here with options 1 to 3 unchecked means option 4 is the answer.
-        if (quesView.findViewById<RadioButton>(R.id.opt_4).isChecked) { }
-            return "4"
+        return "4"
 
     }
 
