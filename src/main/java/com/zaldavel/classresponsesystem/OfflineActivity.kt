@@ -78,11 +78,9 @@ class OfflineActivity : AppCompatActivity() {
                 setMessage("You are not connected to internet. You may still provide feedback. Once you'll be connected your response will be delivered.")
                 setPositiveButton("Proceed"){dialogInterface, which ->
 
-                    val temp = findViewById<EditText>(R.id.session_code).text.toString()
-
                     // The code is read again when Proceed is pressed, trimmed the same way as the
                     // value passed to FeedbackForm.
-                    if (dbHandler.existingSessionCode(temp.trim()))
+                    if (dbHandler.existingSessionCode(findViewById<EditText>(R.id.session_code).text.toString().trim()))
                     {
                         Toast.makeText(context, "Feedback submitted already.", Toast.LENGTH_SHORT).show()
                     }
